@@ -130,11 +130,11 @@ public String getLetterPart(Letter letter, int iPart) {
 		try {
 			long lFirst = getOffset();
 			setOffset(part.getFirst());
-			// The test sees the start of the line just read, so the line beginning at last is read
-			// too; a part's last therefore marks its final line inclusively.
-			while (getOffset() < part.getLast()) {
+			// The test follows the read and sees the start of the line just read, so the line
+			// beginning at last is read too, even when it is the first.
+			do {
 				buf.append(readLine()).append(NEWLINE);
-			}
+			} while (getOffset() < part.getLast());
 			setOffset(lFirst);
 		} catch (Exception e) {
 		}
@@ -264,11 +264,11 @@ public Letter readLetter() {
 						// does not, and an empty boundary never can, since the line is longer than
 						// two characters.
 						if (sLine.substring(2).equals(letter.getBoundary())) {
-							// Text before the delimiter is closed at the delimiter's start;
+							// Text before the delimiter is closed at the line before it;
 							// nothing is added when the part starts on this very line, as on the
 							// synthetic pass below.
 							if (part.getFirst() != getOffset()) {
-								part.setLast(getOffset());
+								part.setLast(lPrevLast);
 								parts.addElement(part);
 								part = new MessagePart();
 							}

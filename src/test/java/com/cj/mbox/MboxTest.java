@@ -136,7 +136,11 @@ public class MboxTest {
 	public void returnsPartText() throws Exception {
 		Mbox mbox = open(MIME);
 		Letter letter = mbox.readLetter();
+		assertEquals("Preamble." + NL, mbox.getLetterPart(letter, 0));
 		assertEquals("first line" + NL + "second line" + NL + "third line" + NL, mbox.getLetterPart(letter, 1));
+		assertEquals("QUJD" + NL, mbox.getLetterPart(letter, 2));
+		assertArrayEquals(new int[] { 65, 66, 67 }, mbox.readMime(mbox.getLetterPart(letter, 2).trim()));
+		assertEquals("hello" + NL, mbox.getLetterPart(letter, 5));
 	}
 
 	@Test
