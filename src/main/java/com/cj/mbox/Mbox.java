@@ -9,6 +9,7 @@ package com.cj.mbox;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -307,7 +308,7 @@ public Letter readLetter() {
 							// delimiter and the position is rewound to this line, so the next pass
 							// re-enters the branch above and scanPartHeader reads the header from
 							// its first line.
-							if (sLine.startsWith("Content-Type:")) {
+							if (sLine.startsWith("Content-")) {
 								sLine = "--" + letter.getBoundary();
 								setOffset(getOffset());
 							}
@@ -379,8 +380,9 @@ public int[] readMime(String s) throws IOException {
 		return null;
 	int i = 0;
 	int j = 0;
-	// Every 4 characters give 3 values; characters past the last full group are dropped, and a
-	// line break in s is decoded like any character, shifting later groups.
+	// Every 4 characters give 3 values, less one for each '=' pad ending the last group; characters
+	// past the last full group are dropped, and a line break in s is decoded like any character,
+	// shifting later groups.
 	int iDim = 3 * (iLen / 4);
 	int[] ai = new int[iDim];
 	int[] ai1 = new int[4];
@@ -398,7 +400,9 @@ public int[] readMime(String s) throws IOException {
 		ai[j] = ai1[2] << 6 & 0xc0 | ai1[3];
 		j++;
 	}
-	return ai;
+	for (i--; i >= 0 && j > 0 && abyte0[i] == '='; i--)
+		j--;
+	return Arrays.copyOf(ai, j);
 }
 
 /**

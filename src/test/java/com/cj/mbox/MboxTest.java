@@ -47,8 +47,8 @@ public class MboxTest {
 		"second line\n" +
 		"third line\n" +
 		"--XYZ\n" +
-		"Content-Type: image/gif; name=\"a.gif\"\n" +
 		"Content-Transfer-Encoding: base64\n" +
+		"Content-Type: image/gif; name=\"a.gif\"\n" +
 		"\n" +
 		"QUJD\n" +
 		"--XYZ\n" +
@@ -147,6 +147,7 @@ public class MboxTest {
 	public void decodesBase64() throws Exception {
 		Mbox mbox = new Mbox("unused");
 		assertArrayEquals(new int[] { 65, 66, 67 }, mbox.readMime("QUJD"));
+		assertArrayEquals(new int[] { 65 }, mbox.readMime("QQ=="));
 		assertNull(mbox.readMime(null));
 		assertNull(mbox.readMime(""));
 	}
