@@ -190,7 +190,7 @@ private boolean isNewLetter(String s) {
 	// one-character token and the line is rejected.
 	if (sDayOfMonth.length() != 2)
 		return false;
-	if ((i0 = getInteger(sDayOfMonth)) <= 0)
+	if (getInteger(sDayOfMonth) <= 0)
 		return false;
 	if (sTime.length() != 8)
 		return false;
@@ -200,7 +200,7 @@ private boolean isNewLetter(String s) {
 		return false;
 	if (sYear.length() != 4)
 		return false;
-	if ((i0 = getInteger(sYear)) <= 0)
+	if (getInteger(sYear) <= 0)
 		return false;
 	return true;
 }
@@ -225,13 +225,12 @@ the offset in the file and returning the Letter object once it finds it.
 @return  a Letter object or null if no letters were found.
 */
 public Letter readLetter() {
-	Letter letter = null;
 	boolean bEmptyLine = false, bPrevLine = true;
 	long lFirst = getOffset();
 	String sLine = readLine();
 	if (sLine == null || !sLine.startsWith("From ") || !isNewLetter(sLine.substring(5)))
-		return letter;
-	letter = new Letter();
+		return null;
+	Letter letter = new Letter();
 	letter.setFirst(getOffset());
 	// A null here means the file ended inside the header, and the letter is dropped.
 	sLine = scanHeader(letter);
@@ -563,7 +562,7 @@ private void setContentDisposition(MessagePart part, String s) {
  */
 private void setContentType(MessagePart part, String s) {
 	int i;
-	if ((i = s.toUpperCase().indexOf("TEXT/PLAIN")) >= 0) {
+	if (s.toUpperCase().indexOf("TEXT/PLAIN") >= 0) {
 		part.setType(MessagePart.TEXT_TYPE);
 	} else {
 		part.setType(MessagePart.FILE_TYPE);
