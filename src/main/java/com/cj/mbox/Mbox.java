@@ -226,7 +226,6 @@ the offset in the file and returning the Letter object once it finds it.
 */
 public Letter readLetter() {
 	boolean bEmptyLine = false, bPrevLine = true;
-	long lFirst = getOffset();
 	String sLine = readLine();
 	if (sLine == null || !sLine.startsWith("From ") || !isNewLetter(sLine.substring(5)))
 		return null;
@@ -239,7 +238,7 @@ public Letter readLetter() {
 	sLine = readLine();
 	letter.setBody(getOffset());
 	MessagePart part = new MessagePart();
-	lFirst = getOffset();
+	long lFirst = getOffset();
 	part.setFirst(lFirst);
 	part.setType(MessagePart.TEXT_TYPE);
 
