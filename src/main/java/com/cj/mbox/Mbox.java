@@ -38,7 +38,7 @@ Close the file.
 */
 public void close() {
 	if (raf != null) {
-		try { raf.close(); } catch (Exception e0) {
+		try { raf.close(); } catch (Exception e) {
 		}
 	}
 	offset = -1;
@@ -212,7 +212,7 @@ Simply open it.
 public boolean open() {
 	try {
 		raf = new RandomAccessFile(sName, "r");
-	} catch (Exception e0) {
+	} catch (Exception e) {
 		return false;
 	}
 	offset = -1;
@@ -337,7 +337,7 @@ public Letter readLetter() {
 			// the following readLetter read it.
 			raf.seek(getOffset());
 		}
-	} catch (Exception e1) {
+	} catch (Exception e) {
 	}
 	return letter;
 }
@@ -360,7 +360,7 @@ public String readLine() {
 			sReturn = sReturn.substring(0, iLen-1);
 		}
 		return sReturn;
-	} catch (Exception e0) {
+	} catch (Exception e) {
 		return null;
 	}
 }
@@ -382,25 +382,25 @@ public int[] readMime(String s) throws IOException {
 	// past the last full group are dropped, and a line break in s is decoded like any character,
 	// shifting later groups.
 	int iDim = 3 * (iLen / 4);
-	int[] ai = new int[iDim];
-	int[] ai1 = new int[4];
-	byte abyte0[] = s.getBytes();
+	int[] aiValues = new int[iDim];
+	int[] aiGroup = new int[4];
+	byte[] aBytes = s.getBytes();
 	for (i = 0; i <= iLen - 4 && j < iDim; i += 4) {
-		ai1[0] = decode(abyte0[i]);
-		ai1[1] = decode(abyte0[i + 1]);
-		ai1[2] = decode(abyte0[i + 2]);
-		ai1[3] = decode(abyte0[i + 3]);
+		aiGroup[0] = decode(aBytes[i]);
+		aiGroup[1] = decode(aBytes[i + 1]);
+		aiGroup[2] = decode(aBytes[i + 2]);
+		aiGroup[3] = decode(aBytes[i + 3]);
 		// Example: 'ABCD' decodes to 0, 1, 2, 3 and packs into 0, 16 and 131.
-		ai[j] = ai1[0] << 2 | ai1[1] >> 4;
+		aiValues[j] = aiGroup[0] << 2 | aiGroup[1] >> 4;
 		j++;
-		ai[j] = ((ai1[1] & 0xf) << 4 | ai1[2] >> 2 & 0xf);
+		aiValues[j] = ((aiGroup[1] & 0xf) << 4 | aiGroup[2] >> 2 & 0xf);
 		j++;
-		ai[j] = ai1[2] << 6 & 0xc0 | ai1[3];
+		aiValues[j] = aiGroup[2] << 6 & 0xc0 | aiGroup[3];
 		j++;
 	}
-	for (i--; i >= 0 && j > 0 && abyte0[i] == '='; i--)
+	for (i--; i >= 0 && j > 0 && aBytes[i] == '='; i--)
 		j--;
-	return Arrays.copyOf(ai, j);
+	return Arrays.copyOf(aiValues, j);
 }
 
 /**
@@ -587,6 +587,6 @@ public void setOffset(long offset) {
 	try {
 		this.offset = offset;
 		raf.seek(offset);
-	} catch (Exception e0) { }
+	} catch (Exception e) { }
 }
 }
